@@ -152,7 +152,7 @@ public class MainFeedListFragment extends FeedListFragment {
         };
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getContext());
         // Receives only local broadcasts with this action.
-        mgr.registerReceiver(broadcastReceiver, new IntentFilter("uk.co.valrirex.petrolhead.DOWNLOAD_FEED"));
+        mgr.registerReceiver(broadcastReceiver, new IntentFilter(DownloadFeedService.BROADCAST_ACTION));
     }
 
     private void downloadItems() {

@@ -45,10 +45,11 @@ public class Launcher {
 
     /**
      * Runs each service that the app has started, as Android would, until none is left, and
-     * delivers the broadcasts that they send.
+     * delivers the broadcasts that they send. Returns how many ran.
      */
-    public static void runServices() throws Exception {
+    public static int runServices() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        int count = 0;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -56,7 +57,9 @@ public class Launcher {
             shadowOf((Looper)ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
             service.destroy();
             shadowOf(Looper.getMainLooper()).idle();
+            count++;
         }
+        return count;
     }
 
     /** The selected tab, then one line a card shown. */

@@ -1,7 +1,15 @@
 package uk.co.valrirex.petrolhead;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +46,9 @@ public abstract class AppTestCase {
 
     /** Clears what a process keeps in memory; the database and settings stay. */
     protected static void restartProcess() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // services of the previous process are dropped
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(FavouriteManager.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(HistoryManager.class, "INSTANCE", null);
@@ -51,9 +62,46 @@ public abstract class AppTestCase {
     }
 
     /** Launches the app as its launcher does and runs the services it starts. */
-    protected static MainActivity launch() throws Exception {
+    protected static ActivityController<MainActivity> launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Launcher.runServices();
-        return controller.get();
+        return controller;
+    }
+
+    /** Lets layout and animations finish. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    protected static int selectTab(MainActivity activity, int position) throws Exception {
+        ((TabLayout)activity.findViewById(R.id.tabs)).getTabAt(position).select();
+        int services = Launcher.runServices();
+        settle();
+        return services;
+    }
+
+    protected static RecyclerView list(MainActivity activity) {
+        return activity.findViewById(R.id.feed_list);
+    }
+
+    /** The shown list's item ids, without their "item-" prefix, from the top. */
+    protected static String ids(MainActivity activity) {
+        FeedItemAdapter adapter = (FeedItemAdapter)list(activity).getAdapter();
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ids.append(adapter.getFeedItemId(i).replace("item-", "")).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    protected static View card(MainActivity activity, int position) {
+        settle();
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static void click(MainActivity activity, int position, int button) throws Exception {
+        card(activity, position).findViewById(button).performClick();
+        Launcher.runServices();
+        settle();
     }
 }

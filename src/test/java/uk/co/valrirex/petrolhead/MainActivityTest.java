@@ -1,14 +1,15 @@
 package uk.co.valrirex.petrolhead;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -75,8 +76,13 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void theNextStartOpensAtTheLastItemShown() throws Exception {
         ActivityController<MainActivity> controller = launch();
-        list(controller.get()).scrollToPosition(7);
+        MainActivity first = controller.get();
+        list(first).scrollToPosition(7);
         settle();
+        int[] top = ((StaggeredGridLayoutManager)list(first).getLayoutManager()).findFirstVisibleItemPositions(null);
+        selectTab(first, 1);
+        selectTab(first, 0);
+        assertArrayEquals(top, ((StaggeredGridLayoutManager)list(first).getLayoutManager()).findFirstVisibleItemPositions(null));
         controller.pause();
         String last = Config.create(app).getLastId();
         assertNotNull(last);

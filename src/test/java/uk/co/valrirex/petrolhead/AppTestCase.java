@@ -3,6 +3,10 @@ package uk.co.valrirex.petrolhead;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +34,7 @@ import uk.co.valrirex.petrolhead.history.HistoryFeedListFragment;
 import uk.co.valrirex.petrolhead.history.HistoryManager;
 import uk.co.valrirex.petrolhead.mainfeed.FeedManager;
 import uk.co.valrirex.petrolhead.mainfeed.MainFeedListFragment;
+import uk.co.valrirex.petrolhead.model.FeedItemBuilder;
 
 /**
  * Each test runs as a fresh process of the app against the running feed server replacement.
@@ -59,6 +66,32 @@ public abstract class AppTestCase {
         for (Class<?> list : new Class<?>[] {MainFeedListFragment.class, FavouriteFeedListFragment.class, HistoryFeedListFragment.class}) {
             ReflectionHelpers.setStaticField(list, "STATE", null);
         }
+    }
+
+    /** Saves items item-01 to item-{count} with the manager, oldest first, then starts afresh. */
+    protected void saved(int count, boolean favourites) throws Exception {
+        FeedItemBuilder builder = new FeedItemBuilder();
+        for (int i = 1; i <= count; i++) {
+            builder.setId(String.format("item-%02d", i)).setResourceUrl("r");
+            if (favourites) {
+                FavouriteManager.getInstance(app).toggleFavourite(builder.build());
+            } else {
+                HistoryManager.getInstance(app).viewedItem(builder.build());
+            }
+            Thread.sleep(1);
+        }
+        restartProcess();
+    }
+
+    /** The local broadcasts with this action from now on, as they arrive. */
+    protected List<Intent> broadcasts(String action) {
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent broadcast) {
+                received.add(broadcast);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Launches the app as its launcher does and runs the services it starts. */

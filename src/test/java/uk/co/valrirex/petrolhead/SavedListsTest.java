@@ -13,27 +13,10 @@ import org.robolectric.shadows.ShadowToast;
 import feedserver.FeedServer;
 import host.Launcher;
 import uk.co.valrirex.petrolhead.config.Config;
-import uk.co.valrirex.petrolhead.favourite.FavouriteManager;
 import uk.co.valrirex.petrolhead.history.HistoryManager;
 import uk.co.valrirex.petrolhead.mainfeed.FeedManager;
-import uk.co.valrirex.petrolhead.model.FeedItemBuilder;
 
 public class SavedListsTest extends AppTestCase {
-
-    /** Saves items item-01 to item-{count} with the manager, oldest first, then starts afresh. */
-    private void saved(int count, boolean favourites) throws Exception {
-        FeedItemBuilder builder = new FeedItemBuilder();
-        for (int i = 1; i <= count; i++) {
-            builder.setId(String.format("item-%02d", i)).setResourceUrl("r");
-            if (favourites) {
-                FavouriteManager.getInstance(app).toggleFavourite(builder.build());
-            } else {
-                HistoryManager.getInstance(app).viewedItem(builder.build());
-            }
-            Thread.sleep(1);
-        }
-        restartProcess();
-    }
 
     @Test
     public void favouritesAreListedRefetchedAfterARestartAndRemovedWithUndo() throws Exception {
@@ -76,16 +59,11 @@ public class SavedListsTest extends AppTestCase {
 
     @Test
     public void historyKeepsTheNewestHundred() throws Exception {
-        FeedItemBuilder builder = new FeedItemBuilder();
-        for (int i = 1; i <= 103; i++) {
-            HistoryManager.getInstance(app).viewedItem(builder.setId("h" + i).setResourceUrl("r").build());
-            Thread.sleep(1);
-        }
-        restartProcess();
+        saved(103, false);
         HistoryManager history = HistoryManager.getInstance(app);
         assertEquals(100, history.getMissingItems().size());
-        assertTrue(history.getMissingItems().contains("h4"));
-        assertFalse(history.getMissingItems().contains("h3"));
+        assertTrue(history.getMissingItems().contains("item-04"));
+        assertFalse(history.getMissingItems().contains("item-03"));
         restartProcess();
         assertEquals(100, HistoryManager.getInstance(app).getMissingItems().size());
     }

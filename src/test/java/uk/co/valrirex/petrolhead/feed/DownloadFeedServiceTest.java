@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,15 +23,10 @@ public class DownloadFeedServiceTest extends AppTestCase {
 
     /** Runs the intent through the service as Android would and returns its broadcast. */
     private Intent run(Intent intent) {
-        final Intent[] reply = new Intent[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent broadcast) {
-                reply[0] = broadcast;
-            }
-        }, new IntentFilter(DownloadFeedService.BROADCAST_ACTION));
+        List<Intent> replies = broadcasts(DownloadFeedService.BROADCAST_ACTION);
         Robolectric.buildService(DownloadFeedService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return reply[0];
+        return replies.get(0);
     }
 
     private String ids() {

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,29 +23,22 @@ import uk.co.valrirex.petrolhead.model.FeedItemBuilder;
 
 public class DownloadItemsServiceTest extends AppTestCase {
 
-    private final FeedItemBuilder builder = new FeedItemBuilder();
-
     /** Runs the intent through the service as Android would and returns the success of each broadcast. */
     private List<Boolean> run(Intent intent) {
-        final List<Boolean> replies = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent broadcast) {
-                replies.add(broadcast.getBooleanExtra(DownloadItemsService.RESULT_SUCCESS, false));
-            }
-        }, new IntentFilter(DownloadItemsService.BROADCAST_ACTION));
+        List<Intent> replies = broadcasts(DownloadItemsService.BROADCAST_ACTION);
         Robolectric.buildService(DownloadItemsService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return replies;
+        List<Boolean> successes = new ArrayList<>();
+        for (Intent reply : replies) {
+            successes.add(reply.getBooleanExtra(DownloadItemsService.RESULT_SUCCESS, false));
+        }
+        return successes;
     }
 
     @Test
-    public void heldItemsAreCopiedAndTheRestFetchedInBatchesInSavedOrder() {
-        for (int i = 1; i <= 25; i++) {
-            FavouriteManager.getInstance(app).toggleFavourite(builder.setId(String.format("item-%02d", i)).setResourceUrl("r").build());
-            SystemClock.sleep(1);
-        }
-        restartProcess();
-        FeedItem held = builder.setId("item-05").setResourceUrl("r").build();
+    public void heldItemsAreCopiedAndTheRestFetchedInBatchesInSavedOrder() throws Exception {
+        saved(25, true);
+        FeedItem held = new FeedItemBuilder().setId("item-05").setResourceUrl("r").build();
         FeedManager.getInstance().addItem(held);
         FavouriteManager favourites = FavouriteManager.getInstance(app);
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -72,10 +73,15 @@ public class Launcher {
             TextView description = card.findViewById(R.id.description);
             out.append(((TextView)card.findViewById(R.id.title)).getText())
                     .append(" | ").append(description.getVisibility() == View.VISIBLE ? description.getText() : "-")
-                    .append(" | image ").append(((ImageView)card.findViewById(R.id.large_image)).getDrawable() != null ? "set" : "none")
+                    .append(" | image ").append(hasImage(card.findViewById(R.id.large_image)) ? "set" : "none")
                     .append(((ImageButton)card.findViewById(R.id.favourite_button)).getColorFilter() != null ? " | favourite" : "")
                     .append('\n');
         }
         return out.toString();
+    }
+
+    /** Whether the view shows a bitmap: the adapter clears a card with an empty BitmapDrawable. */
+    public static boolean hasImage(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable)view.getDrawable()).getBitmap() != null;
     }
 }

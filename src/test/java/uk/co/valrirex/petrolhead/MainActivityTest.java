@@ -10,7 +10,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class MainActivityTest extends AppTestCase {
         for (int i = 0; i < list.getChildCount(); i++) {
             FeedItem item = FeedManager.getInstance().getItem(list.getChildAdapterPosition(list.getChildAt(i)));
             assertEquals(item.getTitle(), ((TextView)list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-            assertEquals(item.getImageUrl() != null, ((ImageView)list.getChildAt(i).findViewById(R.id.large_image)).getDrawable() != null);
+            assertEquals(item.getImageUrl() != null, Launcher.hasImage(list.getChildAt(i).findViewById(R.id.large_image)));
         }
     }
 

@@ -150,6 +150,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         tv.setText(txt);
     }
 
+    public void release() {
+        downloadManager.release();
+    }
+
     public String getFeedItemId(int pos) {
         FeedItem item = feedSource.getItem(pos);
         return item.getId();

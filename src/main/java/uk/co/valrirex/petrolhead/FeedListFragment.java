@@ -119,6 +119,13 @@ public abstract class FeedListFragment extends Fragment implements FeedItemListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new adapter is built with the next view, so this one stops waiting for images.
+        adapter.release();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Throws ClassCastException if the host does not implement SnackBarProvider.

@@ -57,7 +57,7 @@ public class PetrolHeadContract {
         public static final String TABLE_NAME = "favourite";
 
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_FAVOURITE).build();
-        public static final String CONTENT_TYPE = ITEM_ANDROID_CURSOR + CONTENT_AUTHORITY + "/" + PATH_HISTORY;
+        public static final String CONTENT_TYPE = ITEM_ANDROID_CURSOR + CONTENT_AUTHORITY + "/" + PATH_FAVOURITE;
 
         public static ContentValues saveFavourite(String id, long time) {
             ContentValues cv = new ContentValues();

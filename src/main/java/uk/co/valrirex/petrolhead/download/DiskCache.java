@@ -156,7 +156,7 @@ public class DiskCache {
         if (id == null && createIfNotExists) {
             do {
                 id = "" + System.currentTimeMillis();
-            } while (prefs.getString(id, null) != null);
+            } while (prefs.getAll().containsValue(id));
             prefs.edit().putString(url, id).commit();
         }
         return id != null ? new File(cacheDir, id) : file;

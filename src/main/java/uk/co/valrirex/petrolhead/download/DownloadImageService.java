@@ -96,8 +96,7 @@ public class DownloadImageService extends IntentService {
                 // 400x240. Images 400 wide or narrower keep their size, and height is not limited.
                 double ratio = Math.min((double)maxSize / image.getWidth(), 1.0);
                 image = Bitmap.createScaledBitmap(image, (int) ((double) image.getWidth() * ratio), (int) ((double) image.getHeight() * ratio), true);
-                diskCache.save(endpoint, image);
-                success = true;
+                success = diskCache.save(endpoint, image);
             }
         } catch (Exception e) {
         }

@@ -33,6 +33,13 @@ public class DownloadManager {
         mgr.registerReceiver(receiver, new IntentFilter(DownloadImageService.BROADCAST_ACTION));
     }
 
+    /**
+     * Stops listening for downloads. The manager must not be used after this.
+     */
+    public void release() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
     public void getImage(String url, DownloadListener listener) {
         // Served from cache when possible. Otherwise the listener waits for the service's
         // broadcast.

@@ -64,17 +64,17 @@ public class FeedItemBuilder {
 
     /**
      * "id" and "resourceUrl" are required: getString throws JSONException when they are absent.
-     * Other keys fall back to null or false. If "resourceUrl" is missing, the fields set before it
-     * stay in the builder until clear().
+     * Other keys fall back to null or false when absent or JSON null. If "resourceUrl" is missing,
+     * the fields set before it stay in the builder until clear().
      */
     public FeedItemBuilder updateFrom(JSONObject obj) throws JSONException {
         setId(obj.getString(API_ID))
-                .setType(obj.optString(API_TYPE, null))
-                .setTitle(obj.optString(API_TITLE, null))
-                .setDescription(obj.optString(API_DESCRIPTION, null))
+                .setType(obj.isNull(API_TYPE) ? null : obj.optString(API_TYPE))
+                .setTitle(obj.isNull(API_TITLE) ? null : obj.optString(API_TITLE))
+                .setDescription(obj.isNull(API_DESCRIPTION) ? null : obj.optString(API_DESCRIPTION))
                 .setVideo(obj.optBoolean(API_VIDEO, false))
                 .setResourceUrl(obj.getString(API_RESOURCE_URL))
-                .setImageUrl(obj.optString(API_IMAGE_URL, null));
+                .setImageUrl(obj.isNull(API_IMAGE_URL) ? null : obj.optString(API_IMAGE_URL));
         return this;
     }
 

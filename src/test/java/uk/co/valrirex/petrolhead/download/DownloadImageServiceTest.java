@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Launcher;
 import uk.co.valrirex.petrolhead.AppTestCase;
@@ -46,11 +49,17 @@ public class DownloadImageServiceTest extends AppTestCase {
     }
 
     @Test
+    public void aListLeftForAnotherTabNoLongerWaitsForImages() throws Exception {
+        selectTab(launch().get(), 1);
+        Map<String, List<?>> waiting = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+        assertEquals(1, waiting.get(DownloadImageService.BROADCAST_ACTION).size());
+    }
+
+    @Test
     public void diskCacheDropsMappedFilesOverThreeDaysOld() throws Exception {
         DiskCache disk = DiskCache.create(app);
         Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         disk.save("old", image);
-        Thread.sleep(2); // a file is named after the time it is saved, in milliseconds
         disk.save("new", image);
         File cache = new File(app.getCacheDir(), "image-cache");
         File old = new File(cache, app.getSharedPreferences("image-cache", 0).getString("old", null));

@@ -55,6 +55,15 @@ public class FeedItemBuilderTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void explicitNullsAreLeftOutLikeAbsentKeys() throws Exception {
+        FeedItem item = new FeedItemBuilder().updateFrom(new JSONObject("{\"id\": \"1\", \"resourceUrl\": \"" + URL
+                + "\", \"title\": null, \"description\": null, \"type\": null, \"imageUrl\": null}")).build();
+        assertNull(item.getTitle());
+        assertNull(item.getDescription());
+        assertNull(item.getImageUrl());
+    }
+
     @Test(expected = JSONException.class)
     public void anItemWithoutResourceUrlIsRejected() throws Exception {
         new FeedItemBuilder().updateFrom(new JSONObject().put("id", "1"));

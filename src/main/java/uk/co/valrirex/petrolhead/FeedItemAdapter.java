@@ -36,12 +36,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
             root = v;
-            title = (TextView)v.findViewById(R.id.title);
-            description = (TextView)v.findViewById(R.id.description);
-            bannerImage = (ImageView)v.findViewById(R.id.large_image);
+            title = v.findViewById(R.id.title);
+            description = v.findViewById(R.id.description);
+            bannerImage = v.findViewById(R.id.large_image);
             playIcon = v.findViewById(R.id.play_icon);
-            favourite = (ImageButton)v.findViewById(R.id.favourite_button);
-            share = (ImageButton)v.findViewById(R.id.share_button);
+            favourite = v.findViewById(R.id.favourite_button);
+            share = v.findViewById(R.id.share_button);
         }
     }
     

@@ -54,7 +54,7 @@ public abstract class FeedListFragment extends Fragment implements FeedItemListe
         sendPrefix = getResources().getString(R.string.send_prefix) + " ";
         shareTitle = getResources().getString(R.string.share);
 
-        swipe = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
+        swipe = view.findViewById(R.id.swiperefresh);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -63,7 +63,7 @@ public abstract class FeedListFragment extends Fragment implements FeedItemListe
         });
 
         // Setup RecyclerView
-        recyclerView = (RecyclerView)view.findViewById(R.id.feed_list);
+        recyclerView = view.findViewById(R.id.feed_list);
         recyclerView.setHasFixedSize(true);
         int columns = getResources().getInteger(R.integer.feed_columns);
         final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);

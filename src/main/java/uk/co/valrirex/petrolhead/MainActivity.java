@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements SnackBarProvider 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tabs = (TabLayout)findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText(R.string.tab_feed));
         tabs.addTab(tabs.newTab().setText(R.string.tab_favourites));
         tabs.addTab(tabs.newTab().setText(R.string.tab_history));

@@ -95,7 +95,7 @@ public class DownloadImageService extends IntentService {
                 // Only the width is capped. For example, 1000x600 gives a ratio of 0.4 and becomes
                 // 400x240. Images 400 wide or narrower keep their size, and height is not limited.
                 double ratio = Math.min((double)maxSize / image.getWidth(), 1.0);
-                image = Bitmap.createScaledBitmap(image, (int) ((double) image.getWidth() * ratio), (int) ((double) image.getHeight() * ratio), true);
+                image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * ratio), (int) (image.getHeight() * ratio), true);
                 success = diskCache.save(endpoint, image);
             }
         } catch (Exception e) {

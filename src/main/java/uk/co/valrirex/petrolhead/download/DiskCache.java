@@ -151,7 +151,6 @@ public class DiskCache {
      * any file is written.
      */
     private synchronized File getFile(String url, boolean createIfNotExists) {
-        File file = null;
         String id = prefs.getString(url, null);
         if (id == null && createIfNotExists) {
             do {
@@ -159,7 +158,7 @@ public class DiskCache {
             } while (prefs.getAll().containsValue(id));
             prefs.edit().putString(url, id).commit();
         }
-        return id != null ? new File(cacheDir, id) : file;
+        return id != null ? new File(cacheDir, id) : null;
     }
 
 }

@@ -112,10 +112,10 @@ public class DownloadItemsService extends IntentService {
             // 45 missing ids give batches of 20, 20 and 5. With no missing ids, no request is
             // made.
             Collection<JSONArray> queries = splitIds(missing);
-            for (JSONArray array : queries) {
+            for (JSONArray batch : queries) {
 
                 JSONObject req = new JSONObject();
-                req.put(API_IDS, array);
+                req.put(API_IDS, batch);
                 Debug.toastLong(this, req.toString());
 
                 HttpURLConnection con = (HttpURLConnection) new URL(URL_FEED).openConnection();
@@ -129,8 +129,7 @@ public class DownloadItemsService extends IntentService {
                 String lastId = null;
 
                 JSONObject json = new JSONObject(new String(StreamUtils.read(con.getInputStream())));
-                // The request array variable is reused for the response items.
-                array = json.getJSONArray(API_ITEMS);
+                JSONArray array = json.getJSONArray(API_ITEMS);
                 for (int i = 0; i < array.length(); i++) {
                     try {
                         builder.updateFrom(array.getJSONObject(i));

@@ -15,6 +15,7 @@ import java.util.List;
 import uk.co.valrirex.petrolhead.FeedListFragment;
 import uk.co.valrirex.petrolhead.R;
 import uk.co.valrirex.petrolhead.favourite.FavouriteManager;
+import uk.co.valrirex.petrolhead.feed.DownloadItemsService;
 import uk.co.valrirex.petrolhead.history.HistoryManager;
 
 /**
@@ -67,7 +68,7 @@ abstract public class BaseSavedItemFragment extends FeedListFragment {
                 setRefreshing(false);
                 BaseSavedItemFragment.this.feedSource.refresh();
                 notifyDataSetChanged();
-                boolean success = intent.getBooleanExtra("success", true);
+                boolean success = intent.getBooleanExtra(DownloadItemsService.RESULT_SUCCESS, true);
                 if (success) {
                     downloadAttempts = 3;
                     doneInitialDownload = true;
@@ -82,7 +83,7 @@ abstract public class BaseSavedItemFragment extends FeedListFragment {
         };
         // Registered here and unregistered in onDetach, so the two must stay paired.
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getContext());
-        mgr.registerReceiver(broadcastReceiver, new IntentFilter("uk.co.example.petrolhead.DOWNLOAD_ITEMS"));
+        mgr.registerReceiver(broadcastReceiver, new IntentFilter(DownloadItemsService.BROADCAST_ACTION));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -87,9 +88,9 @@ public class DiskCache {
             if (file != null) {
                 in = new BufferedInputStream(new FileInputStream(file));
                 BitmapFactory.Options opts = new BitmapFactory.Options();
-                // Uses the same 160 density that DownloadImageService uses when it decodes the
-                // download.
-                opts.inDensity = 160;
+                // Uses the same default density that DownloadImageService uses when it decodes
+                // the download.
+                opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
                 bitmap = BitmapFactory.decodeStream(in, null, opts);
             }
         } catch (IOException e) {

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -89,7 +90,7 @@ public class DownloadImageService extends IntentService {
             byte[] data = StreamUtils.read(in);
             if (data.length > 0) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
-                opts.inDensity = 160;
+                opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
                 Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                 int maxSize = 400;
                 // Only the width is capped. For example, 1000x600 gives a ratio of 0.4 and becomes

@@ -115,7 +115,7 @@ public class MainFeedListFragment extends FeedListFragment {
             // reports new items.
             firstId = config.getLastId();
             Intent intent = DownloadFeedService.createInitialDownload(getContext(), config.getLastId());
-            intent.putExtra("clientId", "INITIAL");
+            intent.putExtra(DownloadFeedService.INTENT_CLIENT_ID, "INITIAL");
             getContext().startService(intent);
         }
     }
@@ -128,8 +128,8 @@ public class MainFeedListFragment extends FeedListFragment {
                 notifyDataSetChanged();
 
                 // A broadcast without a "success" extra counts as a success.
-                boolean success = intent.getBooleanExtra("success", true);
-                String clientId = intent.getStringExtra("clientId");
+                boolean success = intent.getBooleanExtra(DownloadFeedService.RESULT_SUCCESS, true);
+                String clientId = intent.getStringExtra(DownloadFeedService.INTENT_CLIENT_ID);
                 if (!success) {
                     // Failures retry the initial download while attempts remain. After that, and
                     // after any earlier success, they only show a toast.
@@ -141,7 +141,7 @@ public class MainFeedListFragment extends FeedListFragment {
                 } else {
                     initialDownloadAttempts = -1;
 
-                    int count = intent.getIntExtra("count", 0);
+                    int count = intent.getIntExtra(DownloadFeedService.RESULT_COUNT, 0);
                     // Scrolls only for broadcasts carrying a clientId that report at least one new
                     // item.
                     if (clientId != null && count > 0) {
@@ -157,7 +157,7 @@ public class MainFeedListFragment extends FeedListFragment {
 
     private void downloadItems() {
         Intent intent = new Intent(getContext(), DownloadFeedService.class);
-        intent.putExtra("clientId", "MORE");
+        intent.putExtra(DownloadFeedService.INTENT_CLIENT_ID, "MORE");
         getContext().startService(intent);
     }
 

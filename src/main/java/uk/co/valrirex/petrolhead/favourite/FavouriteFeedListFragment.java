@@ -20,10 +20,10 @@ public class FavouriteFeedListFragment extends BaseSavedItemFragment {
 
     private FavouriteManager favouriteManager;
 
-    public void setup(FavouriteManager feedSource, HistoryManager historyManager) {
+    public void setup(FavouriteManager favouriteManager, HistoryManager historyManager) {
         // The favourites manager serves as both of the base class's item sources.
-        super.setup(feedSource, feedSource, historyManager);
-        this.favouriteManager = feedSource;
+        super.setup(favouriteManager, favouriteManager, historyManager);
+        this.favouriteManager = favouriteManager;
     }
 
     @Override

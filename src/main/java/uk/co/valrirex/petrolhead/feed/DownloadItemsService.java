@@ -37,7 +37,7 @@ public class DownloadItemsService extends IntentService {
     private static final int STORE_FAVS = 1;
     private static final int STORE_HISTORY = 2;
 
-    private static final String URL_FEED = "https://feed-api.example/prod/items";
+    private static final String URL_ITEMS = "https://feed-api.example/prod/items";
     private static final String API_ITEMS = "items";
     private static final String API_IDS = "ids";
 
@@ -118,7 +118,7 @@ public class DownloadItemsService extends IntentService {
                 req.put(API_IDS, batch);
                 Debug.toastLong(this, req.toString());
 
-                HttpURLConnection con = (HttpURLConnection) new URL(URL_FEED).openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(URL_ITEMS).openConnection();
                 con.setDoOutput(true);
                 con.setDoInput(true);
                 con.setRequestMethod("POST");

@@ -69,13 +69,17 @@ public class FeedItemBuilder {
      */
     public FeedItemBuilder updateFrom(JSONObject obj) throws JSONException {
         setId(obj.getString(API_ID))
-                .setType(obj.isNull(API_TYPE) ? null : obj.optString(API_TYPE))
-                .setTitle(obj.isNull(API_TITLE) ? null : obj.optString(API_TITLE))
-                .setDescription(obj.isNull(API_DESCRIPTION) ? null : obj.optString(API_DESCRIPTION))
+                .setType(optStringOrNull(obj, API_TYPE))
+                .setTitle(optStringOrNull(obj, API_TITLE))
+                .setDescription(optStringOrNull(obj, API_DESCRIPTION))
                 .setVideo(obj.optBoolean(API_VIDEO, false))
                 .setResourceUrl(obj.getString(API_RESOURCE_URL))
-                .setImageUrl(obj.isNull(API_IMAGE_URL) ? null : obj.optString(API_IMAGE_URL));
+                .setImageUrl(optStringOrNull(obj, API_IMAGE_URL));
         return this;
+    }
+
+    private static String optStringOrNull(JSONObject obj, String key) {
+        return obj.isNull(key) ? null : obj.optString(key);
     }
 
     public FeedItemBuilder setType(String type) {
